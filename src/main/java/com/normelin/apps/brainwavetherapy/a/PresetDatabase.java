@@ -1,0 +1,63 @@
+package com.normelin.apps.brainwavetherapy.a;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+/**
+ * Preset storage; every query returns a Cursor the caller must close.
+ */
+public final class PresetDatabase
+        extends SQLiteOpenHelper
+{
+    public PresetDatabase(Context paramContext)
+    {
+        // Schema version 2; raising it runs onUpgrade on existing installs.
+        super(paramContext, "SQLite.db", null, 2);
+    }
+
+    public final Cursor queryAll()
+    {
+        // Newest first, because AUTOINCREMENT ids only grow.
+        return getReadableDatabase().rawQuery("SELECT * FROM preset ORDER BY _id DESC", null);
+    }
+
+    public final Cursor queryDelta()
+    {
+        // The type must match the stored text exactly, including case.
+        return getReadableDatabase().rawQuery("SELECT * FROM preset WHERE type = 'Delta'  ORDER BY _id DESC", null);
+    }
+
+    public final Cursor queryTheta()
+    {
+        return getReadableDatabase().rawQuery("SELECT * FROM preset WHERE type = 'Theta'  ORDER BY _id DESC", null);
+    }
+
+    public final Cursor queryAlpha()
+    {
+        return getReadableDatabase().rawQuery("SELECT * FROM preset WHERE type = 'Alpha'  ORDER BY _id DESC", null);
+    }
+
+    public final Cursor queryBeta()
+    {
+        return getReadableDatabase().rawQuery("SELECT * FROM preset WHERE type = 'Beta'  ORDER BY _id DESC", null);
+    }
+
+    public final Cursor queryGamma()
+    {
+        return getReadableDatabase().rawQuery("SELECT * FROM preset WHERE type = 'Gamma'  ORDER BY _id DESC", null);
+    }
+
+    public final void onCreate(SQLiteDatabase paramSQLiteDatabase)
+    {
+        paramSQLiteDatabase.execSQL("CREATE TABLE preset(_id INTEGER PRIMARY KEY AUTOINCREMENT , name TEXT, base INTEGER, freg INTEGER, left INTEGER, right INTEGER, type TEXT)");
+    }
+
+    public final void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1, int paramInt2)
+    {
+        // Any version change drops the table, so every saved preset is lost.
+        paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS preset");
+        onCreate(paramSQLiteDatabase);
+    }
+}

@@ -1,0 +1,82 @@
+package com.normelin.apps.brainwavetherapy.c;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+
+/**
+ * Loops one raw resource by chaining two players, so one is always queued behind the one that
+ * plays.
+ */
+public final class LoopPlayer
+{
+    public Context context = null;
+    private int resId = 0;
+    public MediaPlayer current = null;
+    public MediaPlayer next = null;
+
+    // Swap in the queued player and queue a fresh one behind it
+    private final MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener()
+    {
+        // The finished player is released before the queued one is promoted, and a fresh player is
+        // queued behind it.
+        public final void onCompletion(MediaPlayer paramAnonymousMediaPlayer)
+        {
+            paramAnonymousMediaPlayer.release();
+            current = next;
+            prepareNext();
+        }
+    };
+
+    public LoopPlayer(Context paramContext, int paramInt)
+    {
+        this.context = paramContext;
+        this.resId = paramInt;
+        this.current = MediaPlayer.create(this.context, this.resId);
+        // Starts silent; setVolume below does nothing until playback has begun.
+        this.current.setVolume(0.0F, 0.0F);
+        this.current.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
+        {
+            public final void onPrepared(MediaPlayer paramAnonymousMediaPlayer) {}
+        });
+        prepareNext();
+    }
+
+    /**
+     * Must run after current is set, since it chains onto it and re-registers the completion
+     * listener.
+     */
+    final void prepareNext()
+    {
+        this.next = MediaPlayer.create(this.context, this.resId);
+        this.current.setNextMediaPlayer(this.next);
+        this.current.setOnCompletionListener(this.completionListener);
+    }
+
+    public final void setVolume(float paramFloat1, float paramFloat2)
+    {
+        try
+        {
+            // Volume changes while stopped are dropped, not stored.
+            if ((this.current == null) || (!this.current.isPlaying())) {
+                return;
+            }
+            this.current.setVolume(paramFloat1, paramFloat2);
+            return;
+        }
+        catch (IllegalStateException localIllegalStateException) {}
+    }
+
+    public final boolean isPlaying()
+    {
+        try
+        {
+            if (this.current != null)
+            {
+                boolean bool = this.current.isPlaying();
+                return bool;
+            }
+        }
+        catch (IllegalStateException localIllegalStateException) {}
+        return false;
+    }
+}
