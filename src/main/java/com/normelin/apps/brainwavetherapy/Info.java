@@ -9,9 +9,9 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.MobileAds;
 
 /**
  * Action bar tabs and the pager follow each other by position.
@@ -74,11 +74,11 @@ public class Info extends Activity implements ActionBar.TabListener {
                 finish();
             }
         });
-        h.a(getApplicationContext(), getResources().getString(R.string.admob_add_id));
+        MobileAds.initialize(getApplicationContext(), getResources().getString(R.string.admob_add_id));
         AdView mAdView = (AdView)findViewById(R.id.adView);
-        c_2 adRequest = new c_2.a().a();
+        AdRequest adRequest = new AdRequest.Builder().a();
 
-        mAdView.a(adRequest);
+        mAdView.loadAd(adRequest);
     }
 
     @Override

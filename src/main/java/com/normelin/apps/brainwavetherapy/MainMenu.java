@@ -8,7 +8,8 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -17,7 +18,7 @@ import android.widget.RelativeLayout;
 /**
  * Entry menu. Each button opens another screen or the store.
  */
-public class MainMenu extends c {
+public class MainMenu extends AppCompatActivity {
     private SharedPreferences preferences;
 
     @Override
@@ -25,7 +26,7 @@ public class MainMenu extends c {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_menu);
         // The action bar can be null, so it is used only when present.
-        android.support.v7.app.a ab=e().a();
+        ActionBar ab=e().a();
         if(ab!=null) {
             ab.b();
         }

@@ -269,20 +269,20 @@ public class Player extends AppCompatActivity implements AudioManager.OnAudioFoc
                     showTimerDialog();
                 }
 
-                MobileAds.a(this, getResources().getString(R.string.admob_add_id));
+                MobileAds.initialize(this, getResources().getString(R.string.admob_add_id));
                 MobileAds.a();
 
                 // load ad when activity loads
                 adView = findViewById(R.id.adView);
                 AdRequest adRequest = new AdRequest.Builder().a();
-                adView.a(adRequest);
+                adView.loadAd(adRequest);
 
                 // init interstitial ad
                 interstitialAd = new InterstitialAd(getApplicationContext());
-                interstitialAd.a(getResources().getString((R.string.interstitial_ad_unit_id)));
+                interstitialAd.setAdUnitId(getResources().getString((R.string.interstitial_ad_unit_id)));
 
                 // finish with result after interstitial ad is closed
-                interstitialAd.a(new AdListener() {
+                interstitialAd.setAdListener(new AdListener() {
                     @Override
                     public void b() {
                         // nothing for now
@@ -300,7 +300,7 @@ public class Player extends AppCompatActivity implements AudioManager.OnAudioFoc
                 // load interstitial ad
                 AdRequest interstitial = new AdRequest.Builder().a();
                 if (interstitialAd != null) {
-                    interstitialAd.a(interstitial);
+                    interstitialAd.loadAd(interstitial);
                 }
             }
         }

@@ -1,0 +1,11 @@
+// Stand-in for the mobile-ads SDK's ad request (stubs/): carries nothing.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+    public static final class Builder {
+        /** Builds the request. */
+        public AdRequest a() {
+            return new AdRequest();
+        }
+    }
+}
