@@ -1,16 +1,20 @@
 package com.normelin.apps.brainwavetherapy;
 
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Binder;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.normelin.apps.brainwavetherapy.c.ToneGenerator;
+import com.normelin.apps.brainwavetherapy.c.ToneGenerator$1;
+import com.normelin.apps.brainwavetherapy.c.ToneGenerator$2;
 
 /**
  * Bound service. START_STICKY asks the system to recreate it after being killed.
@@ -28,7 +32,7 @@ public class GeneratorService extends Service {
     long remainingMillis = 0;
     boolean timerRunning = false;
     RemoteViews remoteViews;
-    y.c notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
     CountDownTimer countDownTimer;
     ToneGenerator toneGenerator;
     NotificationManager notificationManager;
@@ -181,7 +185,54 @@ public class GeneratorService extends Service {
     }
 
 
-    public final class LocalBinder extends Binder {
+    // Builds the tone's notification once; a tap on it opens Generator
+    public final void initNotification() {
+        if (notificationManager == null) {
+            notificationBuilder = new NotificationCompat.Builder(getBaseContext(), (byte) 0)
+                    .a("Brain Wave Therapy")
+                    .a(R.drawable.ic_stat_audiotrack);
+            notificationBuilder.b(NotificationCompat.PRIORITY_MAX);
 
+            remoteViews = new RemoteViews(getPackageName(), R.layout.notificationview);
+            remoteViews.setImageViewResource(R.id.image, R.mipmap.ic_launcher);
+            remoteViews.setTextViewText(R.id.text1, "Brain Wave Therapy");
+            remoteViews.setTextViewText(R.id.text2, "Playing! Tap to open..");
+            remoteViews.setTextColor(R.id.text1, Color.BLACK);
+            remoteViews.setTextColor(R.id.text2, Color.GRAY);
+
+            Intent intent = new Intent(getApplicationContext(), Generator.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            remoteViews.setOnClickPendingIntent(R.id.layout2, PendingIntent.getActivity(getApplicationContext(), 0, intent, 0));
+            notificationBuilder.a(remoteViews);
+
+            notificationManager = (NotificationManager) getBaseContext().getSystemService(NOTIFICATION_SERVICE);
+        }
+    }
+
+    // Starts the left and right threads, which build and stream the two tracks
+    public final void playTone() {
+        toneGenerator.buildLeftWave();
+        toneGenerator.buildRightWave();
+        toneGenerator.leftThread = new ToneGenerator$1(toneGenerator);
+        toneGenerator.rightThread = new ToneGenerator$2(toneGenerator);
+        toneGenerator.leftThread.start();
+        toneGenerator.rightThread.start();
+    }
+
+    // Raises both volumes from zero to the given levels in twentieths, 50 ms apart
+    public final void fadeIn(float limitX, float limitY) {
+        // Clearing rampDown makes a running fall stop at its next run.
+        rampDown = false;
+        rampActive = true;
+        offsetX = 0.0f;
+        offsetY = 0.0f;
+        Handler rampHandler = new Handler();
+        rampHandler.post(new RampTask(this, limitX, limitX / 20, limitY / 20, rampHandler));
+    }
+
+    public final class LocalBinder extends Binder {
+        GeneratorService getService() {
+            return GeneratorService.this;
+        }
     }
 }

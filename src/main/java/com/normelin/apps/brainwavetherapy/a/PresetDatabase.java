@@ -1,5 +1,6 @@
 package com.normelin.apps.brainwavetherapy.a;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -47,6 +48,26 @@ public final class PresetDatabase
     public final Cursor queryGamma()
     {
         return getReadableDatabase().rawQuery("SELECT * FROM preset WHERE type = 'Gamma'  ORDER BY _id DESC", null);
+    }
+
+    public final void insertPreset(String name, int base, int freq, int left, int right, String type)
+    {
+        ContentValues values = new ContentValues();
+        values.put("name", name);
+        values.put("base", base);
+        values.put("freg", freq);
+        values.put("left", left);
+        values.put("right", right);
+        values.put("type", type);
+        getWritableDatabase().insert("preset", null, values);
+    }
+
+    /**
+     * Returns how many rows went, 1 when the preset was there.
+     */
+    public final int deletePreset(int id)
+    {
+        return getWritableDatabase().delete("preset", "_id = ?", new String[] { String.valueOf(id) });
     }
 
     public final void onCreate(SQLiteDatabase paramSQLiteDatabase)

@@ -89,12 +89,12 @@ public final class PresetAdapter
         });
         // Set on every bind so a reused icon points at its current row.
         localViewHolder.imageView.setTag(Integer.valueOf(paramInt));
-        localViewHolder.nameView.setText("Name: " + localPreset.name);
-        localViewHolder.baseView.setText("Base: " + String.valueOf(localPreset.base) + "hz");
-        localViewHolder.freqView.setText("Wave: " + String.valueOf(localPreset.freq) + "hz");
-        localViewHolder.leftView.setText("L:" + String.valueOf(localPreset.left) + "%");
-        localViewHolder.rightView.setText("R:" + String.valueOf(localPreset.right) + "%");
-        localViewHolder.typeView.setText("Type: " + localPreset.type);
+        localViewHolder.nameView.setText("Name: " + localPreset.title);
+        localViewHolder.baseView.setText("Base: " + String.valueOf(localPreset.baseFrequency) + "hz");
+        localViewHolder.freqView.setText("Wave: " + String.valueOf(localPreset.binauralFrequency) + "hz");
+        localViewHolder.leftView.setText("L:" + String.valueOf(localPreset.leftVolume) + "%");
+        localViewHolder.rightView.setText("R:" + String.valueOf(localPreset.rightVolume) + "%");
+        localViewHolder.typeView.setText("Type: " + localPreset.waveType);
         // Holds the preset's database id, not the row index.
         localViewHolder.position = localPreset.id;
         localViewHolder.imageView.setImageResource(R.drawable.trash_can);
