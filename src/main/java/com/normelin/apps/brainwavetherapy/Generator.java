@@ -807,7 +807,8 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
             // The targets are the positions the bars hold when the service connects. The bars are
             // then zeroed and stepped back up to them.
             final int base2 = baseSeekBar.getProgress();
-            final int freq2 = freqSeekBar.getProgress();
+            // In displayed hertz, as for a preset: the runnable below ends at freq2 - 1.
+            final int freq2 = freqSeekBar.getProgress() + 1;
             final int left2 = leftSeekBar.getProgress();
             final int right2 = rightSeekBar.getProgress();
 
