@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -207,6 +208,12 @@ public class GeneratorTest {
             assertEquals(0, right[frame * 4] | right[frame * 4 + 1]);
         }
         assertEquals(32767, (short) ((left[0] & 0xFF) | (left[1] << 8)));
+
+        // A tap on the notification opens Generator.
+        shadowOf(app).clearNextStartedActivities();
+        View view = shadowOf(notifications).getNotification(2).contentView.apply(app, new FrameLayout(app));
+        view.findViewById(R.id.layout2).performClick();
+        assertEquals(Generator.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
