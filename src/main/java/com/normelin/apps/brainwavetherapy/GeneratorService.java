@@ -189,13 +189,13 @@ public class GeneratorService extends Service {
     public final void initNotification() {
         if (notificationManager == null) {
             notificationBuilder = new NotificationCompat.Builder(getBaseContext(), (byte) 0)
-                    .a("Brain Wave Therapy")
+                    .a("Binaural Waves")
                     .a(R.drawable.ic_stat_audiotrack);
             notificationBuilder.b(NotificationCompat.PRIORITY_MAX);
 
             remoteViews = new RemoteViews(getPackageName(), R.layout.notificationview);
             remoteViews.setImageViewResource(R.id.image, R.mipmap.ic_launcher);
-            remoteViews.setTextViewText(R.id.text1, "Brain Wave Therapy");
+            remoteViews.setTextViewText(R.id.text1, "Binaural Waves");
             remoteViews.setTextViewText(R.id.text2, "Playing! Tap to open..");
             remoteViews.setTextColor(R.id.text1, Color.BLACK);
             remoteViews.setTextColor(R.id.text2, Color.GRAY);
