@@ -52,8 +52,8 @@ public final class ToneGenerator
         int i = 0;
         while (i < this.leftSamples)
         {
-            // The divisor is samples per cycle, 2400 at 20 Hz.
-            this.leftWave[i] = Math.cos(6.283185307179586D * i / (this.sampleRate / this.leftFrequency));
+            // The divisor is frames per cycle, 2400 at 20 Hz; i / 2 is the frame of this pair.
+            this.leftWave[i] = Math.cos(6.283185307179586D * (i / 2) / (this.sampleRate / this.leftFrequency));
             this.leftWave[(i + 1)] = 0.0D;
             i += 2;
         }
@@ -90,7 +90,7 @@ public final class ToneGenerator
         while (i < this.rightSamples)
         {
             this.rightWave[i] = 0.0D;
-            this.rightWave[(i + 1)] = Math.cos(6.283185307179586D * i / (this.sampleRate / this.rightFrequency));
+            this.rightWave[(i + 1)] = Math.cos(6.283185307179586D * (i / 2) / (this.sampleRate / this.rightFrequency));
             i += 2;
         }
         // 16-bit little-endian PCM

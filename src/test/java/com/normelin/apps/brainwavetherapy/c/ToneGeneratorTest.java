@@ -47,6 +47,11 @@ public class ToneGeneratorTest {
         }
         assertEquals(32767, sample(tone.leftPcm, 0));
         assertEquals(32767, sample(tone.rightPcm, 1), 1);
-        assertEquals(-32767, sample(tone.leftPcm, 1200), 1);
+        // Half a period in, each tone is at its trough: frame 1200 of 2400 at 20 hertz, and with a
+        // beat of 17 frame 640 of 1280 at 37.5 hertz.
+        assertEquals(-32767, sample(tone.leftPcm, 2400), 1);
+        ToneGenerator.setBeatOffset(17);
+        tone.buildRightWave();
+        assertEquals(-32767, sample(tone.rightPcm, 1281), 1);
     }
 }
