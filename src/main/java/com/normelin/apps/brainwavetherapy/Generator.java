@@ -96,6 +96,10 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
     Generator activityRef = null;
     GeneratorService service;
     private boolean serviceBound = false;
+    /**
+     * Set on a focus loss that stopped a playing tone; only then does a focus gain resume it.
+     */
+    private boolean resumeOnFocusGain = false;
 
     /**
      * Everything that dereferences service is wired up in onServiceConnected, because service is
@@ -1738,6 +1742,7 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
         {
             if(service != null)
             {
+                resumeOnFocusGain = service.isPlaying() && !service.rampDown;
                 service.cancelNotification();
                 service.startRamp(GeneratorService.getAmplitude(),GeneratorService.getPhase());
                 service.stopTimer();
@@ -1749,10 +1754,10 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
         }
         else
         {
-            if(service != null)
+            if(service != null && resumeOnFocusGain)
             {
-                // On regaining focus, the play-button steps repeat. With no timer running,
-                // startPlayback opens the duration dialog instead of resuming.
+                // On regaining focus after a loss stopped the tone, the play-button steps repeat.
+                resumeOnFocusGain = false;
                 startPlayback();
                 service.startTimer(service.remainingMillis);
                 startTimerDisplay();

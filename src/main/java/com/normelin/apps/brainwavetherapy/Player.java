@@ -62,6 +62,10 @@ public class Player extends AppCompatActivity implements AudioManager.OnAudioFoc
      * it.
      */
     private boolean bound = false;
+    /**
+     * Set on a focus loss that paused a playing loop; only then does a focus gain resume it.
+     */
+    private boolean resumeOnFocusGain = false;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -74,6 +78,7 @@ public class Player extends AppCompatActivity implements AudioManager.OnAudioFoc
         // and stops the timer; the service keeps remainingMillis.
         if (focusChange <= 0) {
             if (service != null) {
+                resumeOnFocusGain = service.isPlaying() && !service.fadingOut;
                 service.pausePlayback();
                 service.hideNotification();
                 service.cancelTimer();
@@ -81,9 +86,10 @@ public class Player extends AppCompatActivity implements AudioManager.OnAudioFoc
                     playButton.setBackgroundResource(R.drawable.play_button);
                 }
             }
-        } else if (service != null) {
-            // Any focus gain resumes, fading in from zero and restarting the timer with the time
-            // left when it was cancelled.
+        } else if (service != null && resumeOnFocusGain) {
+            // A focus gain after such a loss resumes, fading in from zero and restarting the timer
+            // with the time left when it was cancelled.
+            resumeOnFocusGain = false;
             service.volume = 0f;
             service.startPlayback();
             service.showNotification();

@@ -271,8 +271,13 @@ public class GeneratorTest {
     @Test
     public void audioFocusLossFallsAndGainPlaysAgain() throws Exception {
         Generator generator = ready();
-        play(generator, 10);
         AudioManager.OnAudioFocusChangeListener listener = shadowOf(audio).getLastAudioFocusRequest().listener;
+        // Before any play, a loss and a gain neither play nor ask for the timer.
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        idle(100);
+        assertNull(ShadowDialog.getLatestDialog());
+        play(generator, 10);
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         idle(1500);
         assertFalse(service.isPlaying());
@@ -284,6 +289,16 @@ public class GeneratorTest {
         idle(1000);
         assertEquals(0.5f, ToneGenerator.getLeftVolume(), 0.001f);
         assertEquals(left - 1000, service.remainingMillis, 50);
+
+        // After the user's own pause, a loss and a gain leave it silent.
+        View button = generator.findViewById(R.id.playButton);
+        button.performClick();
+        idle(1500);
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        idle(100);
+        assertEquals(R.drawable.play_button, background(button));
+        assertNull(shadowOf(notifications).getNotification(2));
     }
 
     @Test

@@ -261,7 +261,7 @@ public class PlayerTest {
 
     @Test
     public void audioFocusLossPausesAndGainResumes() {
-        open(R.id.thetaButton);
+        Player player = open(R.id.thetaButton);
         set(timerDialog(), 10);
         idle(3000);
         AudioManager audio = (AudioManager) app.getSystemService(Application.AUDIO_SERVICE);
@@ -279,6 +279,14 @@ public class PlayerTest {
         assertTrue(service.isPlaying());
         assertEquals(1f, shadowOf(service.player.current).getLeftVolume(), 0.01f);
         assertEquals(left - 2000, service.remainingMillis, 50);
+
+        // After the user's own pause, a loss and a gain leave it paused.
+        player.findViewById(R.id.playButton).performClick();
+        idle(1500);
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        idle(2500);
+        assertFalse(service.isPlaying());
     }
 
     @Test
