@@ -149,11 +149,14 @@ public class PlayerService extends Service {
                                         player.setVolume(volume, volume);
                                     }
                                     handler.postDelayed(this, 10);
-                                } else {
+                                } else if (fadingOut) {
                                     fadingOut = false;
                                     handler.removeCallbacksAndMessages(this);
 
                                     player.current.pause();
+                                } else {
+                                    // A play that cleared fadingOut meanwhile keeps the player going.
+                                    handler.removeCallbacksAndMessages(this);
                                 }
                             }
                         } catch (IllegalStateException e) {

@@ -280,6 +280,13 @@ public class PlayerTest {
         assertEquals(1f, shadowOf(service.player.current).getLeftVolume(), 0.01f);
         assertEquals(left - 2000, service.remainingMillis, 50);
 
+        // Focus back while the loss still fades out: playback goes on.
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        idle(300);
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        idle(2500);
+        assertTrue(service.isPlaying());
+
         // After the user's own pause, a loss and a gain leave it paused.
         player.findViewById(R.id.playButton).performClick();
         idle(1500);
