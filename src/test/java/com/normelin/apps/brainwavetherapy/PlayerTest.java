@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -35,6 +36,7 @@ import java.time.Duration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -294,6 +296,17 @@ public class PlayerTest {
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         idle(2500);
         assertFalse(service.isPlaying());
+    }
+
+    @Test
+    public void aLoopEndingMidFadeHandsItsVolumeToTheQueuedPlayer() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        open(R.id.alphaButton);
+        set(timerDialog(), 10);
+        MediaPlayer first = service.player.current;
+        idle(1010);
+        assertNotSame(first, service.player.current);
+        assertEquals(0.5f, shadowOf(service.player.current).getLeftVolume(), 0.02f);
     }
 
     @Test

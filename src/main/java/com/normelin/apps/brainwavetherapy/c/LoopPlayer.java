@@ -13,6 +13,8 @@ public final class LoopPlayer
     private int resId = 0;
     public MediaPlayer current = null;
     public MediaPlayer next = null;
+    // The last volume applied, which each queued player takes on so a loop keeps it.
+    private float leftVolume = 0.0F, rightVolume = 0.0F;
 
     // Swap in the queued player and queue a fresh one behind it
     private final MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener()
@@ -48,6 +50,7 @@ public final class LoopPlayer
     final void prepareNext()
     {
         this.next = MediaPlayer.create(this.context, this.resId);
+        this.next.setVolume(this.leftVolume, this.rightVolume);
         this.current.setNextMediaPlayer(this.next);
         this.current.setOnCompletionListener(this.completionListener);
     }
@@ -56,11 +59,15 @@ public final class LoopPlayer
     {
         try
         {
-            // Volume changes while stopped are dropped, not stored.
+            // Volume changes while stopped are dropped, not stored; the queued player follows the
+            // current one.
             if ((this.current == null) || (!this.current.isPlaying())) {
                 return;
             }
             this.current.setVolume(paramFloat1, paramFloat2);
+            this.next.setVolume(paramFloat1, paramFloat2);
+            this.leftVolume = paramFloat1;
+            this.rightVolume = paramFloat2;
             return;
         }
         catch (IllegalStateException localIllegalStateException) {}
