@@ -175,8 +175,8 @@ public class PlayerService extends Service {
      */
     public final void releasePlayer() {
         if (player != null) {
-            player.current.reset();
             player.current.stop();
+            player.current.reset();
             player.current.release();
             player.next.release();
             player = null;

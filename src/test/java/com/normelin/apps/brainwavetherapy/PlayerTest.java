@@ -248,6 +248,7 @@ public class PlayerTest {
         for (boolean key : new boolean[] {false, true}) {
             Player player = open(R.id.betaButton);
             set(timerDialog(), 10);
+            shadowOf(service.player.current).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
             idle(3000);
             if (key) player.onBackPressed(); else player.findViewById(R.id.backButton).performClick();
             idle(300);
