@@ -165,6 +165,14 @@ public class PlayerTest {
         hours.append("3");
         assertEquals("23", hours.getText().toString());
         assertEquals(23, picker(timerDialog()).getHour());
+
+        // A digit typed before the text is checked where it lands: 17 minutes, not 71; 31 hours, not 13.
+        minutes.setText("7");
+        minutes.getText().insert(0, "1");
+        assertEquals("17", minutes.getText().toString());
+        hours.setText("1");
+        hours.getText().insert(0, "3");
+        assertEquals("1", hours.getText().toString());
     }
 
     @Test

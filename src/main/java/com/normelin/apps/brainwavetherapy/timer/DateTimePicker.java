@@ -375,10 +375,9 @@ public class DateTimePicker extends RelativeLayout
     }
 
     /**
-     * Accepts an edit only if the number formed by the existing text followed by the new
-     * characters lies in range. Returning null keeps the edit and "" drops it. Example with
-     * minutes: "5" then "9" checks 59 and is kept; "6" then "0" checks 60 and is dropped; a
-     * leading "0" checks 0 and is dropped.
+     * Accepts an edit only if the number the text would read after it lies in range. Returning
+     * null keeps the edit and "" drops it. Example with minutes: "5" then "9" checks 59 and is
+     * kept; "6" then "0" checks 60 and is dropped; a leading "0" checks 0 and is dropped.
      */
     final class DigitRangeFilter implements InputFilter
     {
@@ -396,8 +395,8 @@ public class DateTimePicker extends RelativeLayout
         {
             try
             {
-                int input = Integer.parseInt(
-                        dest.toString() + source.toString());
+                int input = Integer.parseInt(dest.subSequence(0, dstart).toString()
+                        + source.subSequence(start, end) + dest.subSequence(dend, dest.length()));
                 if (isInRange(minValue, maxValue, input))
                 {
                     return null;
