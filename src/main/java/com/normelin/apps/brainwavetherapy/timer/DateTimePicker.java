@@ -187,9 +187,9 @@ public class DateTimePicker extends RelativeLayout
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent)
         {
-            // Clearing the held flag on release is the only thing that stops the repeater chain;
-            // it returns false so click and long-click detection still get the event.
-            if (motionEvent.getAction() == MotionEvent.ACTION_UP)
+            // Clearing the held flag on release or cancel is the only thing that stops the repeater
+            // chain; it returns false so click and long-click detection still get the event.
+            if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL)
             {
                 if (hourPlusHeld)
                 {
@@ -228,7 +228,7 @@ public class DateTimePicker extends RelativeLayout
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent)
         {
-            if (motionEvent.getAction() == MotionEvent.ACTION_UP)
+            if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL)
             {
                 if (hourMinusHeld)
                 {
@@ -266,7 +266,7 @@ public class DateTimePicker extends RelativeLayout
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent)
         {
-            if (motionEvent.getAction() == MotionEvent.ACTION_UP)
+            if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL)
             {
                 if (minutePlusHeld)
                 {
@@ -304,7 +304,7 @@ public class DateTimePicker extends RelativeLayout
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent)
         {
-            if (motionEvent.getAction() == MotionEvent.ACTION_UP)
+            if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL)
             {
                 if (minuteMinusHeld)
                 {
