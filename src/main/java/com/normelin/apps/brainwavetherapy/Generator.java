@@ -625,7 +625,7 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
                                                 @Override
                                                 public void run()
                                                 {
-                                                    if (freq1Constant < freq2 )
+                                                    if (freq1Constant < freq2 - 1)
                                                     {
                                                         if (freqSeekBar.getProgress() + 5 >= freq2 - 1 || binauralDone )
                                                         {
@@ -634,7 +634,7 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
                                                         } else
                                                             freqSeekBar.setProgress(freqSeekBar.getProgress() + 5);
                                                     }
-                                                    else if(freq1Constant > freq2)
+                                                    else if(freq1Constant > freq2 - 1)
                                                     {
                                                         if (freqSeekBar.getProgress() - 5 <= freq2 - 1 || binauralDone)
                                                         {
