@@ -965,8 +965,7 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
                     }
                 }
             });
-            // serviceBound becomes true only after all listeners are installed. onDestroy uses it
-            // to decide whether to unbind.
+            // onDestroy uses serviceBound to decide whether to unbind.
             serviceBound = true;
         }
 
@@ -1034,8 +1033,8 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
 
         Intent intent = new Intent(this, GeneratorService.class);
         // Binding is asynchronous, so service stays null until onServiceConnected. Nothing below
-        // touches it.
-        bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        // touches it. The binding holds from here, so onDestroy unbinds even before a connection.
+        serviceBound = bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 
 
         activityRef = this;
@@ -1321,8 +1320,8 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
 
 
         }
-        // serviceBound is set only at the end of onServiceConnected, so an activity destroyed
-        // before connecting skips unbindService.
+        // serviceBound is set by bindService in onCreate, so an activity destroyed before
+        // connecting unbinds too.
         if(serviceBound)
         {
             unbindService(serviceConnection);

@@ -158,8 +158,9 @@ public class Player extends AppCompatActivity implements AudioManager.OnAudioFoc
         }
 
         // onServiceConnected runs on the main thread only after onCreate returns, so the labels
-        // found below are set before it uses them.
-        bindService(new Intent(this, PlayerService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        // found below are set before it uses them. The binding holds from here, so leaving
+        // unbinds even before a connection.
+        bound = bindService(new Intent(this, PlayerService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
