@@ -492,6 +492,11 @@ public class Player extends AppCompatActivity implements AudioManager.OnAudioFoc
         clickButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Until the service is connected there is nothing to time or play.
+                if (service == null) {
+                    return;
+                }
+
                 // A whole minute count of zero is refused even when hours are set, so 2 h 0 min is
                 // rejected.
                 if (picker.getMinute() == 0) {
