@@ -522,14 +522,12 @@ public class Player extends AppCompatActivity implements AudioManager.OnAudioFoc
                 startTimerUpdates();
 
                 // start playback with fade-in
-                if (service != null) {
-                    service.volume = 0f;
-                    service.startPlayback();
-                    service.showNotification();
+                service.volume = 0f;
+                service.startPlayback();
+                service.showNotification();
 
-                    if (playButton != null) {
-                        playButton.setBackgroundResource(R.drawable.pause);
-                    }
+                if (playButton != null) {
+                    playButton.setBackgroundResource(R.drawable.pause);
                 }
             }
         });
