@@ -47,7 +47,12 @@ public class GeneratorTest {
     private AudioManager audio;
     /** The first buffer each track was given. */
     private final Map<AudioTrack, byte[]> written = new ConcurrentHashMap<>();
-    private final ShadowAudioTrack.OnAudioDataWrittenListener recorder = (track, data, format) -> written.putIfAbsent(track, data);
+    /** How many buffers each track was given. */
+    private final Map<AudioTrack, Integer> writes = new ConcurrentHashMap<>();
+    private final ShadowAudioTrack.OnAudioDataWrittenListener recorder = (track, data, format) -> {
+        written.putIfAbsent(track, data);
+        writes.merge(track, 1, Integer::sum);
+    };
 
     @Before
     public void host() {
@@ -103,9 +108,13 @@ public class GeneratorTest {
         return activity.findViewById(id);
     }
 
-    /** The tone's threads open their tracks in real time. */
+    /**
+     * The tone's threads open their tracks in real time, and silence each one after its first
+     * write; a second write shows that has happened, so the main looper's rise comes after it.
+     */
     private void awaitTone() throws InterruptedException {
-        for (int i = 0; i < 500 && !service.isPlaying(); i++) {
+        for (int i = 0; i < 500 && !(service.isPlaying() && writes.getOrDefault(service.toneGenerator.leftTrack, 0) > 1
+                && writes.getOrDefault(service.toneGenerator.rightTrack, 0) > 1); i++) {
             Thread.sleep(10);
         }
         assertTrue("the tone's tracks opened", service.isPlaying());
