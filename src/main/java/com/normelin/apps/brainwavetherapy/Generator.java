@@ -1684,7 +1684,7 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
                     {
                         // The fixed id 2 makes repeated starts replace the same notification
                         // rather than add another.
-                        service.notificationManager.notify(2, service.notificationBuilder.a());
+                        service.notificationManager.notify(2, service.notificationBuilder.build());
                     }
 
                     // Volumes go in as progress / 100, the same scale the volume listeners use.

@@ -188,10 +188,10 @@ public class GeneratorService extends Service {
     // Builds the tone's notification once; a tap on it opens Generator
     public final void initNotification() {
         if (notificationManager == null) {
-            notificationBuilder = new NotificationCompat.Builder(getBaseContext(), (byte) 0)
-                    .a("Binaural Waves")
-                    .a(R.drawable.ic_stat_audiotrack);
-            notificationBuilder.b(NotificationCompat.PRIORITY_MAX);
+            notificationBuilder = new NotificationCompat.Builder(getBaseContext())
+                    .setContentTitle("Binaural Waves")
+                    .setSmallIcon(R.drawable.ic_stat_audiotrack);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 
             remoteViews = new RemoteViews(getPackageName(), R.layout.notificationview);
             remoteViews.setImageViewResource(R.id.image, R.mipmap.ic_launcher);
@@ -203,7 +203,7 @@ public class GeneratorService extends Service {
             Intent intent = new Intent(getApplicationContext(), Generator.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             remoteViews.setOnClickPendingIntent(R.id.layout2, PendingIntent.getActivity(getApplicationContext(), 0, intent, 0));
-            notificationBuilder.a(remoteViews);
+            notificationBuilder.setContent(remoteViews);
 
             notificationManager = (NotificationManager) getBaseContext().getSystemService(NOTIFICATION_SERVICE);
         }

@@ -260,11 +260,11 @@ public class PlayerService extends Service {
         // Built once per manager; releaseResources nulls the manager so the next call builds
         // again.
         if (notificationManager == null) {
-            notificationBuilder = new NotificationCompat.Builder(getBaseContext(), (byte) 0)
-                    .a("Brain Wave Therapy")
-                    .a(R.drawable.ic_stat_audiotrack);
+            notificationBuilder = new NotificationCompat.Builder(getBaseContext())
+                    .setContentTitle("Brain Wave Therapy")
+                    .setSmallIcon(R.drawable.ic_stat_audiotrack);
 
-            notificationBuilder.b(NotificationCompat.PRIORITY_MAX);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 
             notificationView = new RemoteViews("com.normelin.apps.brainwavetherapy", R.layout.notificationview);
             notificationView.setImageViewResource(R.id.image, R.mipmap.ic_launcher);
@@ -276,7 +276,7 @@ public class PlayerService extends Service {
             //On notification click to go to main activity
             notificationView.setOnClickPendingIntent(R.id.layout2, getMainActivityPendingIntent(getApplicationContext()));
 
-            notificationBuilder.a(notificationView);
+            notificationBuilder.setContent(notificationView);
 
             notificationManager = (NotificationManager) getBaseContext().getSystemService(NOTIFICATION_SERVICE);
         }
@@ -284,7 +284,7 @@ public class PlayerService extends Service {
 
     public final void showNotification() {
         if (notificationManager != null && notificationBuilder != null) {
-            notificationManager.notify(2, notificationBuilder.a());
+            notificationManager.notify(2, notificationBuilder.build());
         }
     }
 
