@@ -1026,9 +1026,9 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_generaton);
-        ActionBar actionBar = e().a();
+        ActionBar actionBar = getDelegate().getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
+            actionBar.hide();
         }
 
         Intent intent = new Intent(this, GeneratorService.class);

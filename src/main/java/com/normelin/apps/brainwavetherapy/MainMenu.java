@@ -26,9 +26,9 @@ public class MainMenu extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_menu);
         // The action bar can be null, so it is used only when present.
-        ActionBar ab=e().a();
+        ActionBar ab=getDelegate().getSupportActionBar();
         if(ab!=null) {
-            ab.b();
+            ab.hide();
         }
 
         // getPreferences uses a file private to this activity, so PROMO_DISP is stored only here.

@@ -152,9 +152,9 @@ public class Player extends AppCompatActivity implements AudioManager.OnAudioFoc
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player);
 
-        ActionBar actionBar = e().a();
+        ActionBar actionBar = getDelegate().getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
+            actionBar.hide();
         }
 
         // onServiceConnected runs on the main thread only after onCreate returns, so the labels

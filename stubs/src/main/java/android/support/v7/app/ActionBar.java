@@ -1,4 +1,5 @@
-// Stand-in for the support library's ActionBar (stubs/): wraps the framework action bar; b() hides it.
+// Stand-in for the support library's ActionBar (stubs/): wraps the framework action bar; hide()
+// hides it.
 package android.support.v7.app;
 
 public final class ActionBar {
@@ -8,7 +9,7 @@ public final class ActionBar {
         this.bar = bar;
     }
 
-    public void b() {
+    public void hide() {
         bar.hide();
     }
 }

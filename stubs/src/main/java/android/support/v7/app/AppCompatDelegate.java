@@ -1,5 +1,5 @@
-// Stand-in for the support library's AppCompatDelegate (stubs/): a() gives the activity's
-// framework action bar wrapped as ActionBar, or null where the window has none.
+// Stand-in for the support library's AppCompatDelegate (stubs/): getSupportActionBar() gives the
+// activity's framework action bar wrapped as ActionBar, or null where the window has none.
 package android.support.v7.app;
 
 import android.app.Activity;
@@ -11,7 +11,7 @@ public final class AppCompatDelegate {
         this.activity = activity;
     }
 
-    public ActionBar a() {
+    public ActionBar getSupportActionBar() {
         android.app.ActionBar bar = activity.getActionBar();
         return bar == null ? null : new ActionBar(bar);
     }
