@@ -286,13 +286,13 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
                                 // interstitialAd check. When adDue is true, Math.random() <= 0.3
                                 // lets it through about three times in ten. Failing both, the
                                 // activity finishes directly.
-                                if( (interstitialAd.a.a() && !adDue) )
+                                if( (interstitialAd.isLoaded() && !adDue) )
                                 {
-                                    interstitialAd.a();
+                                    interstitialAd.show();
                                 }
-                                else if((interstitialAd.a.a() && Math.random() <=0.3  && adDue) )
+                                else if((interstitialAd.isLoaded() && Math.random() <=0.3  && adDue) )
                                 {
-                                    interstitialAd.a();
+                                    interstitialAd.show();
                                 }
                                 else
                                 {
@@ -994,16 +994,16 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
         MobileAds.initialize(getApplicationContext(), getResources().getString(R.string.admob_add_id));
         MobileAds.a();
         adView = (AdView) findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         interstitialAd = new InterstitialAd(getBaseContext());
         interstitialAd.setAdUnitId(getResources().getString(R.string.interstitial_ad_unit_id));
-        // The a() override finishes with RESULT_OK and Status true, the same result as the back
+        // The onAdClosed() override finishes with RESULT_OK and Status true, the same result as the back
         // path's direct exit.
         interstitialAd.setAdListener(new AdListener()
         {
             @Override
-            public void a()
+            public void onAdClosed()
             {
                 Intent intent = new Intent();
                 intent.putExtra("Status", true);
@@ -1012,11 +1012,11 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
             }
 
             @Override
-            public void b()
+            public void onAdLoaded()
             {
             }
         });
-        AdRequest interstitialRequest = new AdRequest.Builder().a();
+        AdRequest interstitialRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(interstitialRequest);
     }
 
@@ -1362,13 +1362,13 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
                     }
                     else
                     {
-                        if ((interstitialAd.a.a() && !adDue))
+                        if ((interstitialAd.isLoaded() && !adDue))
                         {
-                            interstitialAd.a();
+                            interstitialAd.show();
                         }
-                        else if ((interstitialAd.a.a() && Math.random() <= 0.30 && adDue))
+                        else if ((interstitialAd.isLoaded() && Math.random() <= 0.30 && adDue))
                         {
-                            interstitialAd.a();
+                            interstitialAd.show();
                         }
                         else
                         {

@@ -76,7 +76,7 @@ public class Info extends Activity implements ActionBar.TabListener {
         });
         MobileAds.initialize(getApplicationContext(), getResources().getString(R.string.admob_add_id));
         AdView mAdView = (AdView)findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         mAdView.loadAd(adRequest);
     }

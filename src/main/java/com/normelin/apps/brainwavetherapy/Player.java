@@ -126,8 +126,8 @@ public class Player extends AppCompatActivity implements AudioManager.OnAudioFoc
                             // When the first check holds, the interstitial shows every time if
                             // showAd is false and on about 30% of exits if it is true; otherwise
                             // the screen finishes at once.
-                            if ((interstitialAd.a.a() && !showAd) || (interstitialAd.a.a() && Math.random() <= 0.3 && showAd)) {
-                                interstitialAd.a();
+                            if ((interstitialAd.isLoaded() && !showAd) || (interstitialAd.isLoaded() && Math.random() <= 0.3 && showAd)) {
+                                interstitialAd.show();
                             } else {
                                 Intent result_intent = new Intent();
                                 result_intent.putExtra("Status", true);
@@ -217,8 +217,8 @@ public class Player extends AppCompatActivity implements AudioManager.OnAudioFoc
                                         // release player and display ads
                                         service.releasePlayer();
 
-                                        if ((interstitialAd.a.a() && !showAd) || (interstitialAd.a.a() && Math.random() <= 0.3 && showAd)) {
-                                            interstitialAd.a();
+                                        if ((interstitialAd.isLoaded() && !showAd) || (interstitialAd.isLoaded() && Math.random() <= 0.3 && showAd)) {
+                                            interstitialAd.show();
                                         } else {
                                             Intent result_intent = new Intent();
                                             result_intent.putExtra("Status", true);
@@ -281,7 +281,7 @@ public class Player extends AppCompatActivity implements AudioManager.OnAudioFoc
 
                 // load ad when activity loads
                 adView = findViewById(R.id.adView);
-                AdRequest adRequest = new AdRequest.Builder().a();
+                AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
 
                 // init interstitial ad
@@ -291,12 +291,12 @@ public class Player extends AppCompatActivity implements AudioManager.OnAudioFoc
                 // finish with result after interstitial ad is closed
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void b() {
+                    public void onAdLoaded() {
                         // nothing for now
                     }
 
                     @Override
-                    public void a() {
+                    public void onAdClosed() {
                         Intent result_intent = new Intent();
                         result_intent.putExtra("Status", true);
                         setResult(Activity.RESULT_OK, result_intent);
@@ -305,7 +305,7 @@ public class Player extends AppCompatActivity implements AudioManager.OnAudioFoc
                 });
 
                 // load interstitial ad
-                AdRequest interstitial = new AdRequest.Builder().a();
+                AdRequest interstitial = new AdRequest.Builder().build();
                 if (interstitialAd != null) {
                     interstitialAd.loadAd(interstitial);
                 }

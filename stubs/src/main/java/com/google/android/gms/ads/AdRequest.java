@@ -3,8 +3,7 @@ package com.google.android.gms.ads;
 
 public final class AdRequest {
     public static final class Builder {
-        /** Builds the request. */
-        public AdRequest a() {
+        public AdRequest build() {
             return new AdRequest();
         }
     }

@@ -1,24 +1,19 @@
-// Stand-in for the mobile-ads SDK's full-screen ad (stubs/): no ad ever loads, so a.a() answers
-// false and callers take their direct path.
+// Stand-in for the mobile-ads SDK's full-screen ad (stubs/): no ad ever loads, so isLoaded()
+// answers false and callers take their direct path.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
 public final class InterstitialAd {
-    public static final class State {
-        /** Whether an ad is loaded. */
-        public boolean a() {
-            return false;
-        }
-    }
-
-    public final State a = new State();
-
     public InterstitialAd(Context context) {
     }
 
+    public boolean isLoaded() {
+        return false;
+    }
+
     /** Shows the loaded ad; there never is one. */
-    public void a() {
+    public void show() {
     }
 
     public void setAdUnitId(String adUnitId) {
