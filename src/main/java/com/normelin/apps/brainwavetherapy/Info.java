@@ -46,9 +46,9 @@ public class Info extends Activity implements ActionBar.TabListener {
         }
 
         viewPager.setOnPageChangeListener(
-            new ViewPager.e() {
+            new ViewPager.SimpleOnPageChangeListener() {
                 @Override
-                public final void a(int position) {
+                public final void onPageSelected(int position) {
                     // Pager to tab. onTabSelected covers tab to pager.
                     actionBar.setSelectedNavigationItem(position);
                 }

@@ -2,19 +2,19 @@ package com.normelin.apps.brainwavetherapy;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.support.d.a.b;
+import android.support.v13.app.FragmentPagerAdapter;
 
 /**
- * Supplies the four tab fragments; the position in a() must match the index of its title.
+ * Supplies the four tab fragments; the position in getItem() must match the index of its title.
  */
 public final class TabsPagerAdapter
-        extends b
+        extends FragmentPagerAdapter
 {
     public static String[] titles = { "Privacy Policy", "General Info", "Wave Generator", "Wave Info" };
 
-    public TabsPagerAdapter(FragmentManager paramFragmentManager)
+    public TabsPagerAdapter(FragmentManager fragmentManager)
     {
-        super(paramFragmentManager);
+        super(fragmentManager);
     }
 
     public static String[] getTitles()
@@ -25,9 +25,9 @@ public final class TabsPagerAdapter
     /**
      * Returns a new fragment on each call, and null for any position outside 0 to 3.
      */
-    public final Fragment a(int paramInt)
+    public final Fragment getItem(int position)
     {
-        switch (paramInt)
+        switch (position)
         {
             default:
                 return null;
@@ -43,9 +43,10 @@ public final class TabsPagerAdapter
     }
 
     /**
-     * The count comes from titles, so a title added without a case in a() yields a null fragment.
+     * The count comes from titles, so a title added without a case in getItem() yields a null
+     * fragment.
      */
-    public final int b()
+    public final int getCount()
     {
         return titles.length;
     }

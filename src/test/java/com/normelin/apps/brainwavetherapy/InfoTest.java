@@ -132,7 +132,7 @@ public class InfoTest {
     public void aContainerWithoutAnIdIsRefused() {
         Info info = open(null);
         try {
-            new TabsPagerAdapter(info.getFragmentManager()).a(new FrameLayout(info));
+            new TabsPagerAdapter(info.getFragmentManager()).startUpdate(new FrameLayout(info));
             fail();
         } catch (IllegalStateException expected) {
         }

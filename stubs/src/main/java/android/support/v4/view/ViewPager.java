@@ -10,12 +10,13 @@ import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 public class ViewPager extends FrameLayout {
-    public interface e {
-        void a(int position);
+    public static class SimpleOnPageChangeListener {
+        public void onPageSelected(int position) {
+        }
     }
 
-    private n adapter;
-    private e listener;
+    private PagerAdapter adapter;
+    private SimpleOnPageChangeListener listener;
     private Object page;
     private int current;
     private float downX;
@@ -26,34 +27,34 @@ public class ViewPager extends FrameLayout {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
-    public void setAdapter(n adapter) {
+    public void setAdapter(PagerAdapter adapter) {
         this.adapter = adapter;
         page = null;
         show(0);
     }
 
-    public void setOnPageChangeListener(e listener) {
+    public void setOnPageChangeListener(SimpleOnPageChangeListener listener) {
         this.listener = listener;
     }
 
     public void setCurrentItem(int position) {
-        if (adapter == null || position == current || position < 0 || position >= adapter.b()) {
+        if (adapter == null || position == current || position < 0 || position >= adapter.getCount()) {
             return;
         }
         show(position);
         if (listener != null) {
-            listener.a(position);
+            listener.onPageSelected(position);
         }
     }
 
     private void show(int position) {
-        adapter.a(this);
+        adapter.startUpdate(this);
         if (page != null) {
-            adapter.a(page);
+            adapter.destroyItem(page);
         }
-        page = adapter.a(this, position);
-        adapter.b(page);
-        adapter.a();
+        page = adapter.instantiateItem(this, position);
+        adapter.setPrimaryItem(page);
+        adapter.finishUpdate();
         current = position;
     }
 

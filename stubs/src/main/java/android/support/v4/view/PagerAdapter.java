@@ -5,24 +5,23 @@ package android.support.v4.view;
 import android.view.View;
 import android.view.ViewGroup;
 
-public abstract class n {
+public abstract class PagerAdapter {
     /** Starts an update of the pages shown in the container. */
-    public abstract void a(ViewGroup container);
+    public abstract void startUpdate(ViewGroup container);
 
     /** Creates or reattaches the page at the position and returns it. */
-    public abstract Object a(ViewGroup container, int position);
+    public abstract Object instantiateItem(ViewGroup container, int position);
 
     /** Takes a page away. */
-    public abstract void a(Object object);
+    public abstract void destroyItem(Object object);
 
     /** Marks the page that the pager shows. */
-    public abstract void b(Object object);
+    public abstract void setPrimaryItem(Object object);
 
     /** Finishes the update. */
-    public abstract void a();
+    public abstract void finishUpdate();
 
-    public abstract boolean a(View view, Object object);
+    public abstract boolean isViewFromObject(View view, Object object);
 
-    /** The page count. */
-    public abstract int b();
+    public abstract int getCount();
 }
