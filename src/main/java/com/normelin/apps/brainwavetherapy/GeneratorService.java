@@ -13,8 +13,6 @@ import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.normelin.apps.brainwavetherapy.c.ToneGenerator;
-import com.normelin.apps.brainwavetherapy.c.ToneGenerator$1;
-import com.normelin.apps.brainwavetherapy.c.ToneGenerator$2;
 
 /**
  * Bound service. START_STICKY asks the system to recreate it after being killed.
@@ -213,8 +211,8 @@ public class GeneratorService extends Service {
     public final void playTone() {
         toneGenerator.buildLeftWave();
         toneGenerator.buildRightWave();
-        toneGenerator.leftThread = new ToneGenerator$1(toneGenerator);
-        toneGenerator.rightThread = new ToneGenerator$2(toneGenerator);
+        toneGenerator.leftThread = new ToneGenerator.LeftThread(toneGenerator);
+        toneGenerator.rightThread = new ToneGenerator.RightThread(toneGenerator);
         toneGenerator.leftThread.start();
         toneGenerator.rightThread.start();
     }

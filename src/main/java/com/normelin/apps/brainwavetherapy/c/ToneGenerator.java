@@ -1,5 +1,7 @@
 package com.normelin.apps.brainwavetherapy.c;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 /**
@@ -156,5 +158,99 @@ public final class ToneGenerator
     public static float getRightVolume()
     {
         return rightVolume;
+    }
+
+    /**
+     * Streams the left buffer until leftTrack is set to null elsewhere.
+     */
+    public static final class LeftThread
+            extends Thread
+    {
+        final ToneGenerator tone;
+
+        public LeftThread(ToneGenerator tone)
+        {
+            this.tone = tone;
+        }
+
+        public final void run()
+        {
+            int i = 0;
+            try
+            {
+                // The buffer size comes from leftSamples as it is when the thread starts.
+                this.tone.leftTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
+                        this.tone.sampleRate, AudioFormat.CHANNEL_OUT_STEREO,
+                        AudioFormat.ENCODING_PCM_16BIT, this.tone.leftSamples * 2,
+                        AudioTrack.MODE_STREAM);
+                this.tone.leftTrack.flush();
+                while (true)
+                {
+                    if (this.tone.leftTrack == null) {
+                        break;
+                    }
+                    this.tone.leftTrack.write(this.tone.leftPcm, 0,
+                            this.tone.leftPcm.length / 2);
+                    // Playback starts only after the first write, so the track has data to play.
+                    // The volume is then set to 0.
+                    if (i == 0)
+                    {
+                        this.tone.leftTrack.play();
+                        this.tone.setLeftVolume(0.0F);
+                    }
+                    // Rebuilding each pass lets frequency changes reach the next write.
+                    this.tone.buildLeftWave();
+                    i += 1;
+                }
+            }
+            catch (OutOfMemoryError ignored) {}catch (Exception ignored) {}
+        }
+    }
+
+    /**
+     * Streams the right buffer until rightTrack is set to null elsewhere.
+     */
+    public static final class RightThread
+            extends Thread
+    {
+        final ToneGenerator tone;
+
+        public RightThread(ToneGenerator tone)
+        {
+            this.tone = tone;
+        }
+
+        public final void run()
+        {
+            int i = 0;
+            try
+            {
+                // The buffer size comes from rightSamples as it is when the thread starts.
+                this.tone.rightTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
+                        this.tone.sampleRate, AudioFormat.CHANNEL_OUT_STEREO,
+                        AudioFormat.ENCODING_PCM_16BIT, this.tone.rightSamples * 2,
+                        AudioTrack.MODE_STREAM);
+                this.tone.rightTrack.flush();
+                while (true)
+                {
+                    if (this.tone.rightTrack == null) {
+                        break;
+                    }
+                    this.tone.rightTrack.write(this.tone.rightPcm, 0,
+                            this.tone.rightPcm.length / 2);
+                    // Playback starts only after the first write, so the track has data to play.
+                    // The volume is then set to 0.
+                    if (i == 0)
+                    {
+                        this.tone.rightTrack.play();
+                        this.tone.setRightVolume(0.0F);
+                    }
+                    // Rebuilding each pass lets beat or carrier changes reach the next write.
+                    this.tone.buildRightWave();
+                    i += 1;
+                }
+            }
+            catch (OutOfMemoryError ignored) {}catch (Exception ignored) {}
+        }
     }
 }
