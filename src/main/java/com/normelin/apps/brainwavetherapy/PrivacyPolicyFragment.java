@@ -22,30 +22,32 @@ public final class PrivacyPolicyFragment
 
     public PrivacyPolicyFragment() {}
 
-    public final View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        rootView = paramLayoutInflater.inflate(R.layout.privacy_policy, paramViewGroup, false);
-        privacyButton = ((Button)rootView.findViewById(R.id.privacyButton));
+        rootView = inflater.inflate(R.layout.privacy_policy, container, false);
+        privacyButton = rootView.findViewById(R.id.privacyButton);
         privacyButton.setOnClickListener(new View.OnClickListener()
         {
-            public final void onClick(View paramAnonymousView)
+            public final void onClick(View v)
             {
-                Uri localUri = Uri.parse("http://policies.example/app/android-Brain-Wave-Therapy-Pro-Binaural#seventh");
-                Intent localIntent = new Intent("android.intent.action.VIEW", localUri);
+                Uri uri = Uri.parse("http://policies.example/app/android-Brain-Wave-Therapy-Pro-Binaural#seventh");
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 // Flags are added before starting so they apply to the launched activity.
-                localIntent.addFlags(1208483840);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT
+                        | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 // With no app to handle the link, startActivity throws; the toast below replaces a
                 // crash.
                 try
                 {
-                    PrivacyPolicyFragment.this.startActivity(localIntent);
+                    PrivacyPolicyFragment.this.startActivity(intent);
                     return;
                 }
-                catch (ActivityNotFoundException localActivityNotFoundException)
+                catch (ActivityNotFoundException e)
                 {
                     // rootView is captured from onCreateView, so this listener needs the view
                     // inflated first.
-                    Toast.makeText(rootView.getContext(), "Site not available right now!", 0).show();
+                    Toast.makeText(rootView.getContext(), "Site not available right now!",
+                            Toast.LENGTH_SHORT).show();
                 }
             }
         });

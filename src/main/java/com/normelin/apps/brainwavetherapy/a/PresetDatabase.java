@@ -12,10 +12,10 @@ import android.database.sqlite.SQLiteOpenHelper;
 public final class PresetDatabase
         extends SQLiteOpenHelper
 {
-    public PresetDatabase(Context paramContext)
+    public PresetDatabase(Context context)
     {
         // Schema version 2; raising it runs onUpgrade on existing installs.
-        super(paramContext, "SQLite.db", null, 2);
+        super(context, "SQLite.db", null, 2);
     }
 
     public final Cursor queryAll()
@@ -70,15 +70,15 @@ public final class PresetDatabase
         return getWritableDatabase().delete("preset", "_id = ?", new String[] { String.valueOf(id) });
     }
 
-    public final void onCreate(SQLiteDatabase paramSQLiteDatabase)
+    public final void onCreate(SQLiteDatabase db)
     {
-        paramSQLiteDatabase.execSQL("CREATE TABLE preset(_id INTEGER PRIMARY KEY AUTOINCREMENT , name TEXT, base INTEGER, freg INTEGER, left INTEGER, right INTEGER, type TEXT)");
+        db.execSQL("CREATE TABLE preset(_id INTEGER PRIMARY KEY AUTOINCREMENT , name TEXT, base INTEGER, freg INTEGER, left INTEGER, right INTEGER, type TEXT)");
     }
 
-    public final void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1, int paramInt2)
+    public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
         // Any version change drops the table, so every saved preset is lost.
-        paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS preset");
-        onCreate(paramSQLiteDatabase);
+        db.execSQL("DROP TABLE IF EXISTS preset");
+        onCreate(db);
     }
 }

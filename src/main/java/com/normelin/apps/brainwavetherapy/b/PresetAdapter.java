@@ -26,15 +26,15 @@ public final class PresetAdapter
     private Context context;
     private int layoutResId;
 
-    public PresetAdapter(Context paramContext, Preset[] paramArrayOfPreset, Generator paramGenerator, ListView paramListView, TextView paramTextView)
+    public PresetAdapter(Context context, Preset[] presets, Generator generator, ListView listView, TextView statusView)
     {
-        super(paramContext, R.layout.row, paramArrayOfPreset);
-        this.context = paramContext;
+        super(context, R.layout.row, presets);
+        this.context = context;
         this.layoutResId = R.layout.row;
-        this.presets = paramArrayOfPreset;
-        this.generator = paramGenerator;
-        this.listView = paramListView;
-        this.statusView = paramTextView;
+        this.presets = presets;
+        this.generator = generator;
+        this.listView = listView;
+        this.statusView = statusView;
     }
 
     /**
@@ -50,55 +50,55 @@ public final class PresetAdapter
         this.statusView = null;
     }
 
-    public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+    public final View getView(int position, View convertView, ViewGroup parent)
     {
-        ViewHolder localViewHolder;
+        ViewHolder holder;
         // Rows are recycled: only a new view is inflated and gets a holder, and later passes reuse
         // the holder from its tag.
-        if (paramView == null)
+        if (convertView == null)
         {
-            paramView = LayoutInflater.from(this.context).inflate(this.layoutResId, paramViewGroup, false);
-            localViewHolder = new ViewHolder();
-            localViewHolder.nameView = ((TextView)paramView.findViewById(R.id.nameTextView));
-            localViewHolder.baseView = ((TextView)paramView.findViewById(R.id.baseTextView));
-            localViewHolder.freqView = ((TextView)paramView.findViewById(R.id.freqTextView));
-            localViewHolder.leftView = ((TextView)paramView.findViewById(R.id.leftTextView));
-            localViewHolder.rightView = ((TextView)paramView.findViewById(R.id.rightTextView));
-            localViewHolder.typeView = ((TextView)paramView.findViewById(R.id.typeTextView));
-            localViewHolder.imageView = ((ImageView)paramView.findViewById(R.id.imageView));
-            localViewHolder.rowLayout = ((RelativeLayout)paramView.findViewById(R.id.row));
-            paramView.setTag(localViewHolder);
+            convertView = LayoutInflater.from(this.context).inflate(this.layoutResId, parent, false);
+            holder = new ViewHolder();
+            holder.nameView = convertView.findViewById(R.id.nameTextView);
+            holder.baseView = convertView.findViewById(R.id.baseTextView);
+            holder.freqView = convertView.findViewById(R.id.freqTextView);
+            holder.leftView = convertView.findViewById(R.id.leftTextView);
+            holder.rightView = convertView.findViewById(R.id.rightTextView);
+            holder.typeView = convertView.findViewById(R.id.typeTextView);
+            holder.imageView = convertView.findViewById(R.id.imageView);
+            holder.rowLayout = convertView.findViewById(R.id.row);
+            convertView.setTag(holder);
         }
         else
         {
-            localViewHolder = (ViewHolder)paramView.getTag();
+            holder = (ViewHolder)convertView.getTag();
         }
         // The presets array must stay in step with the adapter's items, since the row index reads
         // it directly.
-        Preset localPreset = this.presets[paramInt];
+        Preset preset = this.presets[position];
         // The trash icon carries the row position as its tag
-        localViewHolder.imageView.setOnClickListener(new View.OnClickListener()
+        holder.imageView.setOnClickListener(new View.OnClickListener()
         {
-            public final void onClick(View paramAnonymousView)
+            public final void onClick(View v)
             {
                 // The position is read from the tag at click time, because a recycled view is
                 // rebound to another row after the listener is set.
-                Integer localInteger = (Integer)paramAnonymousView.getTag();
-                Generator.showDeleteDialog(presets[localInteger.intValue()].id, generator, listView, statusView);
+                Integer tag = (Integer)v.getTag();
+                Generator.showDeleteDialog(presets[tag.intValue()].id, generator, listView, statusView);
             }
         });
         // Set on every bind so a reused icon points at its current row.
-        localViewHolder.imageView.setTag(Integer.valueOf(paramInt));
-        localViewHolder.nameView.setText("Name: " + localPreset.title);
-        localViewHolder.baseView.setText("Base: " + String.valueOf(localPreset.baseFrequency) + "hz");
-        localViewHolder.freqView.setText("Wave: " + String.valueOf(localPreset.binauralFrequency) + "hz");
-        localViewHolder.leftView.setText("L:" + String.valueOf(localPreset.leftVolume) + "%");
-        localViewHolder.rightView.setText("R:" + String.valueOf(localPreset.rightVolume) + "%");
-        localViewHolder.typeView.setText("Type: " + localPreset.waveType);
+        holder.imageView.setTag(Integer.valueOf(position));
+        holder.nameView.setText("Name: " + preset.title);
+        holder.baseView.setText("Base: " + String.valueOf(preset.baseFrequency) + "hz");
+        holder.freqView.setText("Wave: " + String.valueOf(preset.binauralFrequency) + "hz");
+        holder.leftView.setText("L:" + String.valueOf(preset.leftVolume) + "%");
+        holder.rightView.setText("R:" + String.valueOf(preset.rightVolume) + "%");
+        holder.typeView.setText("Type: " + preset.waveType);
         // Holds the preset's database id, not the row index.
-        localViewHolder.position = localPreset.id;
-        localViewHolder.imageView.setImageResource(R.drawable.trash_can);
-        return paramView;
+        holder.position = preset.id;
+        holder.imageView.setImageResource(R.drawable.trash_can);
+        return convertView;
     }
 
     private static final class ViewHolder

@@ -21,24 +21,24 @@ public final class LoopPlayer
     {
         // The finished player is released before the queued one is promoted, and a fresh player is
         // queued behind it.
-        public final void onCompletion(MediaPlayer paramAnonymousMediaPlayer)
+        public final void onCompletion(MediaPlayer mp)
         {
-            paramAnonymousMediaPlayer.release();
+            mp.release();
             current = next;
             prepareNext();
         }
     };
 
-    public LoopPlayer(Context paramContext, int paramInt)
+    public LoopPlayer(Context context, int resId)
     {
-        this.context = paramContext;
-        this.resId = paramInt;
+        this.context = context;
+        this.resId = resId;
         this.current = MediaPlayer.create(this.context, this.resId);
         // Starts silent; setVolume below does nothing until playback has begun.
         this.current.setVolume(0.0F, 0.0F);
         this.current.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
         {
-            public final void onPrepared(MediaPlayer paramAnonymousMediaPlayer) {}
+            public final void onPrepared(MediaPlayer mp) {}
         });
         prepareNext();
     }
@@ -55,7 +55,7 @@ public final class LoopPlayer
         this.current.setOnCompletionListener(this.completionListener);
     }
 
-    public final void setVolume(float paramFloat1, float paramFloat2)
+    public final void setVolume(float leftVolume, float rightVolume)
     {
         try
         {
@@ -64,13 +64,13 @@ public final class LoopPlayer
             if ((this.current == null) || (!this.current.isPlaying())) {
                 return;
             }
-            this.current.setVolume(paramFloat1, paramFloat2);
-            this.next.setVolume(paramFloat1, paramFloat2);
-            this.leftVolume = paramFloat1;
-            this.rightVolume = paramFloat2;
+            this.current.setVolume(leftVolume, rightVolume);
+            this.next.setVolume(leftVolume, rightVolume);
+            this.leftVolume = leftVolume;
+            this.rightVolume = rightVolume;
             return;
         }
-        catch (IllegalStateException localIllegalStateException) {}
+        catch (IllegalStateException ignored) {}
     }
 
     public final boolean isPlaying()
@@ -79,11 +79,10 @@ public final class LoopPlayer
         {
             if (this.current != null)
             {
-                boolean bool = this.current.isPlaying();
-                return bool;
+                return this.current.isPlaying();
             }
         }
-        catch (IllegalStateException localIllegalStateException) {}
+        catch (IllegalStateException ignored) {}
         return false;
     }
 }
