@@ -55,19 +55,17 @@ public final class ToneGenerator
         while (i < this.leftSamples)
         {
             // The divisor is frames per cycle, 2400 at 20 Hz; i / 2 is the frame of this pair.
-            this.leftWave[i] = Math.cos(6.283185307179586D * (i / 2) / (this.sampleRate / this.leftFrequency));
+            this.leftWave[i] = Math.cos(2 * Math.PI * (i / 2) / (this.sampleRate / this.leftFrequency));
             this.leftWave[(i + 1)] = 0.0D;
             i += 2;
         }
         // 16-bit little-endian PCM
         int j = 0;
-        double[] arrayOfDouble = this.leftWave;
-        int k = arrayOfDouble.length;
         i = 0;
-        while (i < k)
+        while (i < this.leftWave.length)
         {
             // Scaling by 32767 keeps a cosine of exactly 1 within the short range.
-            short s = (short)(int)(arrayOfDouble[i] * 32767.0D);
+            short s = (short)(this.leftWave[i] * Short.MAX_VALUE);
             this.leftPcm[j] = ((byte)(s & 0xFF));
             this.leftPcm[(j + 1)] = ((byte)((s & 0xFF00) >>> 8));
             j += 2;
@@ -92,17 +90,15 @@ public final class ToneGenerator
         while (i < this.rightSamples)
         {
             this.rightWave[i] = 0.0D;
-            this.rightWave[(i + 1)] = Math.cos(6.283185307179586D * (i / 2) / (this.sampleRate / this.rightFrequency));
+            this.rightWave[(i + 1)] = Math.cos(2 * Math.PI * (i / 2) / (this.sampleRate / this.rightFrequency));
             i += 2;
         }
         // 16-bit little-endian PCM
         int j = 0;
-        double[] arrayOfDouble = this.rightWave;
-        int k = arrayOfDouble.length;
         i = 0;
-        while (i < k)
+        while (i < this.rightWave.length)
         {
-            short s = (short)(int)(arrayOfDouble[i] * 32767.0D);
+            short s = (short)(this.rightWave[i] * Short.MAX_VALUE);
             this.rightPcm[j] = ((byte)(s & 0xFF));
             this.rightPcm[(j + 1)] = ((byte)((s & 0xFF00) >>> 8));
             j += 2;
@@ -114,30 +110,30 @@ public final class ToneGenerator
      * Sets both the stored and current level and applies it at once to a live track; before the
      * track exists it is only stored.
      */
-    public final void setLeftVolume(float paramFloat)
+    public final void setLeftVolume(float volume)
     {
-        leftVolume = paramFloat;
-        leftVolumeCurrent = paramFloat;
+        leftVolume = volume;
+        leftVolumeCurrent = volume;
         if (this.leftTrack != null) {
-            this.leftTrack.setStereoVolume(paramFloat, paramFloat);
+            this.leftTrack.setStereoVolume(volume, volume);
         }
     }
 
-    public final void setRightVolume(float paramFloat)
+    public final void setRightVolume(float volume)
     {
-        rightVolumeCurrent = paramFloat;
-        rightVolume = paramFloat;
+        rightVolumeCurrent = volume;
+        rightVolume = volume;
         if (this.rightTrack != null) {
-            this.rightTrack.setStereoVolume(paramFloat, paramFloat);
+            this.rightTrack.setStereoVolume(volume, volume);
         }
     }
 
     /**
      * Takes effect only when buildRightWave next runs.
      */
-    public static void setBeatOffset(int paramInt)
+    public static void setBeatOffset(int offset)
     {
-        beatOffset = paramInt;
+        beatOffset = offset;
     }
 
     public static double getBaseFrequency()
@@ -145,9 +141,9 @@ public final class ToneGenerator
         return baseFrequency;
     }
 
-    public static void setCarrierOffset(int paramInt)
+    public static void setCarrierOffset(int offset)
     {
-        carrierOffset = paramInt;
+        carrierOffset = offset;
     }
 
     public static float getLeftVolume()
