@@ -145,12 +145,12 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
                         }
                         else
                         {
-                            // Pausing hands the current amplitude and phase to startRamp instead
-                            // of stopping the tone outright. The timer and the notification stop
+                            // Pausing hands the current left and right volumes to startRamp
+                            // instead of stopping the tone outright. The timer and the notification stop
                             // first.
                             service.stopTimer();
                             service.cancelNotification();
-                            service.startRamp(GeneratorService.getAmplitude(),GeneratorService.getPhase());
+                            service.startRamp(GeneratorService.getLeftVolume(),GeneratorService.getRightVolume());
                             playButton.setBackgroundResource(R.drawable.play_button);
 
                         }
@@ -214,9 +214,9 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
                     // The label adds getFrequency() to the base progress. The save handler stores
                     // that same sum as the preset's base.
                     baseFreqLabel.setText(GeneratorService.getFrequency() + baseSeekBar.getProgress()+" hertz");
-                    // The base bar's raw progress is what reaches setAmplitude; startPlayback sets
-                    // it the same way.
-                    GeneratorService.setAmplitude(progress);
+                    // The base bar's raw progress is what reaches setCarrierOffset; startPlayback
+                    // sets it the same way.
+                    GeneratorService.setCarrierOffset(progress);
                 }
                 public void onStartTrackingTouch(SeekBar seekBar)
                 {
@@ -266,7 +266,7 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
                     //Play ramp and countdown stop
                     service.cancelNotification();
                     service.stopTimer();
-                    service.startRamp(GeneratorService.getAmplitude(),GeneratorService.getPhase());
+                    service.startRamp(GeneratorService.getLeftVolume(),GeneratorService.getRightVolume());
                     // Same sequence as onBackPressed: poll every 100 ms until isPlaying() is
                     // false, then pick the exit.
                     Handler rampHandler = new Handler();
@@ -1346,7 +1346,7 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
         {
             service.cancelNotification();
             service.stopTimer();
-            service.startRamp(GeneratorService.getAmplitude(), GeneratorService.getPhase());
+            service.startRamp(GeneratorService.getLeftVolume(), GeneratorService.getRightVolume());
             Handler rampHandler = new Handler();
 
             rampHandler.post(new Runnable()
@@ -1670,8 +1670,8 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
             {
                 service.startTimer(service.remainingMillis);
                 startTimerDisplay();
-                // Amplitude and frequency are pushed from the bars before playTone runs.
-                GeneratorService.setAmplitude(baseSeekBar.getProgress());
+                // Carrier offset and frequency are pushed from the bars before playTone runs.
+                GeneratorService.setCarrierOffset(baseSeekBar.getProgress());
                 GeneratorService.setFrequency(freqSeekBar.getProgress());
 
                 if (!service.isPlaying()  )
@@ -1743,7 +1743,7 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
             {
                 resumeOnFocusGain = service.isPlaying() && !service.rampDown;
                 service.cancelNotification();
-                service.startRamp(GeneratorService.getAmplitude(),GeneratorService.getPhase());
+                service.startRamp(GeneratorService.getLeftVolume(),GeneratorService.getRightVolume());
                 service.stopTimer();
                 if(playButton != null)
                 {

@@ -42,15 +42,15 @@ public class GeneratorService extends Service {
         ToneGenerator.setBeatOffset(nFreq);
     }
 
-    public static float getAmplitude() {
+    public static float getLeftVolume() {
         return ToneGenerator.getLeftVolume();
     }
 
-    public static void setAmplitude(int nFreq) {
-        ToneGenerator.setCarrierOffset(nFreq);
+    public static void setCarrierOffset(int offset) {
+        ToneGenerator.setCarrierOffset(offset);
     }
 
-    public static float getPhase() {
+    public static float getRightVolume() {
         return ToneGenerator.getRightVolume();
     }
 
@@ -155,7 +155,7 @@ public class GeneratorService extends Service {
 
             @Override
             public void onFinish() {
-                startRamp(getAmplitude(), getPhase());
+                startRamp(getLeftVolume(), getRightVolume());
                 timerFinished = true;
                 cancelNotification();
             }

@@ -12,15 +12,15 @@ final class RampTask implements Runnable {
     final GeneratorService service;
 
     /**
-     * offsetX1 is the target left volume. ampOffset and phaseOffset are the left and right steps.
-     * A target of 0.8 with step 0.04 takes 20 runs of 50 ms.
+     * limitX is the target left volume. stepX and stepY are the left and right steps. A target of
+     * 0.8 with step 0.04 takes 20 runs of 50 ms.
      */
-    RampTask(GeneratorService self, float offsetX1, float ampOffset, float phaseOffset, Handler handler1) {
-        service = self;
-        limitX = offsetX1;
-        stepX = ampOffset;
-        stepY = phaseOffset;
-        handler = handler1;
+    RampTask(GeneratorService service, float limitX, float stepX, float stepY, Handler handler) {
+        this.service = service;
+        this.limitX = limitX;
+        this.stepX = stepX;
+        this.stepY = stepY;
+        this.handler = handler;
     }
 
     @Override
