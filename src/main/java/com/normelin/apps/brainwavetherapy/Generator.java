@@ -145,8 +145,8 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
                         }
                         else
                         {
-                            // Pausing hands the current left and right volumes to startRamp
-                            // instead of stopping the tone outright. The timer and the notification stop
+                            // Pausing hands both current volumes to startRamp instead
+                            // of stopping the tone outright. The timer and the notification stop
                             // first.
                             service.stopTimer();
                             service.cancelNotification();
@@ -518,11 +518,6 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
                                             int left1 = leftSeekBar.getProgress();
                                             int right1 = rightSeekBar.getProgress();
 
-                                            final int base1Constant = base1;
-                                            final int freq1Constant = freq1;
-                                            final int left1Constant = left1;
-                                            final int right1Constant = right1;
-
                                             // The stored base is the sum of getFrequency() and the
                                             // base bar (see the save handler), so the current
                                             // getFrequency() is subtracted to get back a bar
@@ -536,25 +531,22 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
                                             final int left2 = preset.leftVolume;
                                             final int right2 = preset.rightVolume;
 
-                                            int duration = 0;
-
                                             // 200 / Math.abs(...) is integer division, so
                                             // Math.round already receives a whole number. A gap of
                                             // 40 gives 5 ms between ticks, a gap of 30 gives 6 ms,
                                             // and any gap over 200 gives 0. Equal ends give 0, and
                                             // that runnable marks itself done on its first run.
-                                            duration = base1 == base2 ? 0 : Math.round(200 / Math.abs(base1 - base2));
-                                            final int baseSteps = duration;
+                                            final int baseSteps = base1 == base2 ? 0
+                                                    : Math.round(200 / Math.abs(base1 - base2));
 
-                                            duration = freq1 == freq2 ? 0 : Math.round(200 / Math.abs(freq1 - freq2));
+                                            final int binauralSteps = freq1 == freq2 ? 0
+                                                    : Math.round(200 / Math.abs(freq1 - freq2));
 
-                                            final int binauralSteps = duration;
+                                            final int rightSteps = right1 == right2 ? 0
+                                                    : Math.round(200 / Math.abs(right1 - right2));
 
-                                            duration = right1 == right2 ? 0 : Math.round(200 / Math.abs(right1 - right2));
-                                            final int rightSteps = duration;
-
-                                            duration = left1 == left2 ? 0 : Math.round(200 / Math.abs(left1 - left2));
-                                            final int leftSteps = duration;
+                                            final int leftSteps = left1 == left2 ? 0
+                                                    : Math.round(200 / Math.abs(left1 - left2));
 
                                             // These flags are shared fields read by all four
                                             // runnables. Resetting them here starts a fresh
@@ -583,7 +575,7 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
                                                     // at click time, not by the live progress. Each tick
                                                     // moves 5 and snaps to base2 once within 5, so 0 to
                                                     // 12 goes 5, 10, 12.
-                                                    if (base1Constant < base2)
+                                                    if (base1 < base2)
                                                     {
                                                         if (baseSeekBar.getProgress() + 5 >= base2 || baseDone)
                                                         {
@@ -592,7 +584,7 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
                                                         } else
                                                             baseSeekBar.setProgress(baseSeekBar.getProgress() + 5);
                                                     }
-                                                    else if(base1Constant > base2)
+                                                    else if(base1 > base2)
                                                     {
                                                         if (baseSeekBar.getProgress() - 5 <= base2 || baseDone)
                                                         {
@@ -625,7 +617,7 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
                                                 @Override
                                                 public void run()
                                                 {
-                                                    if (freq1Constant < freq2 - 1)
+                                                    if (freq1 < freq2 - 1)
                                                     {
                                                         if (freqSeekBar.getProgress() + 5 >= freq2 - 1 || binauralDone )
                                                         {
@@ -634,7 +626,7 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
                                                         } else
                                                             freqSeekBar.setProgress(freqSeekBar.getProgress() + 5);
                                                     }
-                                                    else if(freq1Constant > freq2 - 1)
+                                                    else if(freq1 > freq2 - 1)
                                                     {
                                                         if (freqSeekBar.getProgress() - 5 <= freq2 - 1 || binauralDone)
                                                         {
@@ -668,7 +660,7 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
                                                 @Override
                                                 public void run()
                                                 {
-                                                    if (left1Constant < left2)
+                                                    if (left1 < left2)
                                                     {
                                                         if (leftSeekBar.getProgress() + 5 >= left2 || leftDone )
                                                         {
@@ -681,7 +673,7 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
                                                             leftSeekBar.setProgress(leftSeekBar.getProgress() + 5);
                                                         }
                                                     }
-                                                    else if(left1Constant > left2)
+                                                    else if(left1 > left2)
                                                     {
                                                         if (leftSeekBar.getProgress() - 5 <= left2 || leftDone )
                                                         {
@@ -712,7 +704,7 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
                                                 @Override
                                                 public void run()
                                                 {
-                                                    if (right1Constant < right2)
+                                                    if (right1 < right2)
                                                     {
                                                         if (rightSeekBar.getProgress() + 5 >= right2 || rightDone )
                                                         {
@@ -722,7 +714,7 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
                                                         } else
                                                             rightSeekBar.setProgress(rightSeekBar.getProgress() + 5);
                                                     }
-                                                    else        if (right1Constant > right2)
+                                                    else        if (right1 > right2)
                                                     {
                                                         if (rightSeekBar.getProgress() - 5 <= right2 || rightDone )
                                                         {
@@ -803,11 +795,6 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
             int left1 = 0;
             int right1 = 0;
 
-            final int base1Constant = base1;
-            final int freq1Constant = freq1;
-            final int left1Constant = left1;
-            final int right1Constant = right1;
-
             // The targets are the positions the bars hold when the service connects. The bars are
             // then zeroed and stepped back up to them.
             final int base2 = baseSeekBar.getProgress();
@@ -816,20 +803,13 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
             final int left2 = leftSeekBar.getProgress();
             final int right2 = rightSeekBar.getProgress();
 
-            int duration = 0;
+            final int baseSteps = base1 == base2 ? 0 : Math.round(200 / Math.abs(base1 - base2));
 
-            duration = base1 == base2 ? 0 : Math.round(200 / Math.abs(base1 - base2));
-            final int baseSteps = duration;
+            final int binauralSteps = freq1 == freq2 ? 0 : Math.round(200 / Math.abs(freq1 - freq2));
 
-            duration = freq1 == freq2 ? 0 : Math.round(200 / Math.abs(freq1 - freq2));
+            final int rightSteps = right1 == right2 ? 0 : Math.round(200 / Math.abs(right1 - right2));
 
-            final int binauralSteps = duration;
-
-            duration = right1 == right2 ? 0 : Math.round(200 / Math.abs(right1 - right2));
-            final int rightSteps = duration;
-
-            duration = left1 == left2 ? 0 : Math.round(200 / Math.abs(left1 - left2));
-            final int leftSteps = duration;
+            final int leftSteps = left1 == left2 ? 0 : Math.round(200 / Math.abs(left1 - left2));
 
             baseDone = false;
             binauralDone = false;
@@ -851,13 +831,13 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
             baseHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (base1Constant < base2) {
+                    if (base1 < base2) {
                         if (baseSeekBar.getProgress() + 5 >= base2 || baseDone) {
                             baseSeekBar.setProgress(base2);
                             baseDone = true;
                         } else
                             baseSeekBar.setProgress(baseSeekBar.getProgress() + 5);
-                    } else if (base1Constant > base2) {
+                    } else if (base1 > base2) {
                         if (baseSeekBar.getProgress() - 5 <= base2 || baseDone) {
                             baseSeekBar.setProgress(base2);
                             baseDone = true;
@@ -879,13 +859,13 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
             binauralHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (freq1Constant < freq2) {
+                    if (freq1 < freq2) {
                         if (freqSeekBar.getProgress() + 5 >= freq2 - 1 || binauralDone) {
                             freqSeekBar.setProgress(freq2 - 1);
                             binauralDone = true;
                         } else
                             freqSeekBar.setProgress(freqSeekBar.getProgress() + 5);
-                    } else if (freq1Constant > freq2) {
+                    } else if (freq1 > freq2) {
                         if (freqSeekBar.getProgress() - 5 <= freq2 - 1 || binauralDone) {
                             freqSeekBar.setProgress(freq2 - 1);
                             binauralDone = true;
@@ -909,7 +889,7 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
             leftHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (left1Constant < left2) {
+                    if (left1 < left2) {
                         if (leftSeekBar.getProgress() + 5 >= left2 || leftDone) {
                             leftSeekBar.setProgress(left2);
                             leftDone = true;
@@ -917,7 +897,7 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
                         } else {
                             leftSeekBar.setProgress(leftSeekBar.getProgress() + 5);
                         }
-                    } else if (left1Constant > left2) {
+                    } else if (left1 > left2) {
                         if (leftSeekBar.getProgress() - 5 <= left2 || leftDone) {
                             leftSeekBar.setProgress(left2);
                             leftDone = true;
@@ -939,14 +919,14 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
             rightHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (right1Constant < right2) {
+                    if (right1 < right2) {
                         if (rightSeekBar.getProgress() + 5 >= right2 || rightDone) {
                             rightSeekBar.setProgress(right2);
                             rightDone = true;
 
                         } else
                             rightSeekBar.setProgress(rightSeekBar.getProgress() + 5);
-                    } else if (right1Constant > right2) {
+                    } else if (right1 > right2) {
                         if (rightSeekBar.getProgress() - 5 <= right2 || rightDone) {
                             rightSeekBar.setProgress(right2);
                             rightDone = true;
