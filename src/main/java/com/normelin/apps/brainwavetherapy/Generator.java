@@ -950,7 +950,7 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName n)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -960,8 +960,7 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
     protected void attachBaseContext(Context newBase) {
         // Lookups through this activity's base context, including getSystemService in onCreate, go
         // through AudioContextWrapper.
-        final Context context = AudioContextWrapper.wrap(newBase);
-        super.attachBaseContext(context);
+        super.attachBaseContext(AudioContextWrapper.wrap(newBase));
     }
 
     /**
@@ -1066,7 +1065,6 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
 
         playbackLocked = false;
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        Boolean adDiff;
         // ADD_COUNTER cycles 0 to 4 across launches. A stored 4 resets to 0 and makes adDue false;
         // any lower value is incremented and adDue is true. So one launch in five gets adDue
         // false.
@@ -1077,17 +1075,15 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
             SharedPreferences.Editor editor = prefs.edit();
             editor.putLong("ADD_COUNTER", 0);
             editor.apply();
-            adDiff =false;
+            adDue = false;
         }
         else
         {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putLong("ADD_COUNTER",  addCount+1);
             editor.apply();
-            adDiff =true;
+            adDue = true;
         }
-
-        adDue = adDiff;
 
         Bundle extra = getIntent().getExtras();
         // Only an intent carrying a from extra gets the custom title, background, label setup and
@@ -1753,8 +1749,7 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
      */
     private long toHours(long millis)
     {
-        long hours =TimeUnit.MILLISECONDS.toHours(millis) ;
-        return hours;
+        return TimeUnit.MILLISECONDS.toHours(millis);
 
     }
 
@@ -1763,9 +1758,8 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
      */
     private long toMinutes(long millis)
     {
-        long minutes = TimeUnit.MILLISECONDS.toMinutes(millis) -
+        return TimeUnit.MILLISECONDS.toMinutes(millis) -
                 TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millis));
-        return minutes;
     }
 
     /**
@@ -1773,9 +1767,8 @@ public class Generator extends AppCompatActivity implements AudioManager.OnAudio
      */
     private long toSeconds(long millis)
     {
-        long seconds = TimeUnit.MILLISECONDS.toSeconds(millis) -
+        return TimeUnit.MILLISECONDS.toSeconds(millis) -
                 TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis));
-        return seconds;
     }
 
 }

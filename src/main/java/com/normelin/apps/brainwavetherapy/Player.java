@@ -286,7 +286,7 @@ public class Player extends AppCompatActivity implements AudioManager.OnAudioFoc
 
                 // init interstitial ad
                 interstitialAd = new InterstitialAd(getApplicationContext());
-                interstitialAd.setAdUnitId(getResources().getString((R.string.interstitial_ad_unit_id)));
+                interstitialAd.setAdUnitId(getResources().getString(R.string.interstitial_ad_unit_id));
 
                 // finish with result after interstitial ad is closed
                 interstitialAd.setAdListener(new AdListener() {
@@ -431,7 +431,7 @@ public class Player extends AppCompatActivity implements AudioManager.OnAudioFoc
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             bound = false;
         }
     };
@@ -500,7 +500,7 @@ public class Player extends AppCompatActivity implements AudioManager.OnAudioFoc
                 // A whole minute count of zero is refused even when hours are set, so 2 h 0 min is
                 // rejected.
                 if (picker.getMinute() == 0) {
-                    Toast toast = Toast.makeText(((Context) getApplication()), "Minutes cannot be empty.", Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(getApplication(), "Minutes cannot be empty.", Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL, 0, 0);
                     toast.show();
                     return;
