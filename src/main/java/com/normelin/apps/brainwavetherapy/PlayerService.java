@@ -319,12 +319,12 @@ public class PlayerService extends Service {
     }
 
     private PendingIntent getMainActivityPendingIntent(Context context) {
-        Intent test = new Intent(context, Player.class);
-        test.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        test.setAction(Intent.ACTION_MAIN);
-        test.addCategory(Intent.CATEGORY_LAUNCHER);
+        Intent intent = new Intent(context, Player.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
         // Opens Player on tap; SINGLE_TOP reuses an instance already on top instead of stacking
         // another.
-        return PendingIntent.getActivity(context, 0, test, 0);
+        return PendingIntent.getActivity(context, 0, intent, 0);
     }
 }

@@ -321,7 +321,7 @@ public class DateTimePicker extends RelativeLayout
      */
     public final void resetToDefaults()
     {
-        hourDisplay.setText("0");
+        hourDisplay.setText(String.valueOf(minHour));
         minuteDisplay.setText(String.valueOf(defaultMinute));
         hour = minHour;
         minute = defaultMinute;
